@@ -1,0 +1,98 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextItem extends FormItem {
+
+	private void applyDefaults() {
+		// Height stays 0 so only textHeight adds to the total height.
+		height = 0;
+		// An empty label still gets one font line of height.
+		if (!updateTextSize()) {
+			textHeight = TextUtil.fontHeight();
+		}
+		if (width < 0) {
+			width = 88;
+		}
+		type = TYPE_TEXT;
+	}
+
+	public TextItem(ChatClient drawClient) {
+		super(drawClient);
+		applyDefaults();
+	}
+
+	public TextItem(ChatClient drawClient, String text) {
+		super(drawClient);
+		label = text;
+		applyDefaults();
+	}
+
+	public TextItem(ChatClient drawClient, String text, int w) {
+		super(drawClient);
+		label = text;
+		width = w;
+		applyDefaults();
+	}
+
+	public final int readFrom(byte[] src, int offset) {
+		int n = offset;
+		byte[] bs = null;
+		short len = ChatClient.readShort(src, offset);
+		offset += 2;
+		label = ChatClient.readString(src, offset, len);
+		width = 170;
+		applyDefaults();
+		// A read text item is made active, so it can take focus.
+		activate();
+		n = (offset += len) - n;
+		bs = null;
+		return n;
+	}
+
+	public final int writeTo(byte[] dst, int offset) {
+		int n = offset;
+		dst[offset] = (byte) (type & 15);
+		n = ++offset - n;
+		return n;
+	}
+
+	public final void run() {
+	}
+
+	public final void paint(Graphics g, int dx, int dy, int align) {
+		if (label != null) {
+			int x = dx;
+			int y = dy;
+			// Bits 1 and 8 select horizontal centre or right, bits 2 and 32 vertical centre or
+			// bottom, and the origin moves to match.
+			if ((align & 1) == 1) {
+				x -= width / 2;
+			} else if ((align & 8) == 8) {
+				x -= width;
+			}
+			if ((align & 2) == 2) {
+				y -= textHeight / 2;
+			} else if ((align & 32) == 32) {
+				y -= textHeight;
+			}
+			TextUtil.drawText(label, x, y, width, textHeight, 0, align);
+			if (selected) {
+				ChatClient.drawFrame(g, 0xFFFFFF, x - 3, y, width + 6 - 1, textHeight);
+			}
+		}
+	}
+
+	public final void fire() {
+	}
+
+	public final void setText(String text) {
+		setLabel(text);
+		// Blank or whitespace-only text makes the item inactive, so it cannot be focused.
+		if (text == null || text.trim().compareTo("") == 0) {
+			active = false;
+		} else {
+			active = true;
+		}
+	}
+}
