@@ -61,11 +61,11 @@ public final class ButtonItem extends FormItem {
 		byte[] bs = null;
 		// Reads a short length, the label, then a flag byte; flag 1 adds a short-prefixed subtitle
 		// and gives kind 61, any other value gives kind 60. Returns the count of bytes used.
-		short len = ChatClient.readShort(src, offset);
+		short len = BinaryIo.readShort(src, offset);
 		offset += 2;
 		label = ChatClient.readString(src, offset, len);
 		if (src[offset += len] == 1) {
-			len = ChatClient.readShort(src, ++offset);
+			len = BinaryIo.readShort(src, ++offset);
 			subtitle = ChatClient.readString(src, offset += 2, len);
 			kind = 61;
 			offset += len;

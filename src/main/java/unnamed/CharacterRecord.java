@@ -34,15 +34,15 @@ public final class CharacterRecord {
         // Record layout: int key, short name length, name bytes, short level, flag byte. A 5-byte
         // name gives 4+2+5+2+1 = 14.
         int ofs = offset;
-        key = ChatClient.readInt(data, ofs);
+        key = BinaryIo.readInt(data, ofs);
         ofs += 4;
 
         // Masked so that a length of 0x8000 or more is not read as negative.
-        int nameLength = ChatClient.readShort(data, ofs) & 0xFFFF;
-        name = ChatClient.readUtf(data, ofs + 2, nameLength);
+        int nameLength = BinaryIo.readShort(data, ofs) & 0xFFFF;
+        name = ChatClient.readString(data, ofs + 2, nameLength);
         ofs += 2 + nameLength; // - 2 на рзмер поля длина имени
 
-        level = ChatClient.readShort(data, ofs);
+        level = BinaryIo.readShort(data, ofs);
         ofs += 2;
         // Only the value 1 sets the flag; any other byte clears it.
         flagged = data[ofs++] == 1;

@@ -274,7 +274,7 @@ public final class ChatMessage {
                             new StringBuffer().append(text.substring(idx, nextSpaceIdx)).append(" ").toString() :
                             text.substring(idx);
                     curXStep = font.stringWidth(temp);
-                    if (nextNCRIdx < nextSpaceIdx)
+                    if (nextNCRIdx >= 0 && nextNCRIdx < nextSpaceIdx)
                         // если следующее стоит перенос строки, то записывать его еще не нужно
                         curXStep -= font.stringWidth("\\n");
 
@@ -295,6 +295,8 @@ public final class ChatMessage {
                         lineHeight = font.getHeight();
                         continue;
                     }
+                    // the word fits: the space itself steps only its own width
+                    curXStep = font.charWidth(c);
                 }// if ( c == ' ' )
 
                 // Per-character wrap: a character reaching wrapWidth starts a new row.

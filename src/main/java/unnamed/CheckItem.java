@@ -45,7 +45,7 @@ public final class CheckItem extends FormItem {
 	public final int readFrom(byte[] src, int offset) {
 		int n = offset;
 		byte[] bs = null;
-		short len = ChatClient.readShort(src, offset);
+		short len = BinaryIo.readShort(src, offset);
 		offset += 2;
 		label = ChatClient.readString(src, offset, len);
 		// Computed before applyDefaults, whose own height step runs only when the height is still

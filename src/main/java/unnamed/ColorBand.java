@@ -55,7 +55,7 @@ public final class ColorBand {
 	}
 
 	public final void paint(Graphics graphics, int x, int y) {
-		ChatClient.saveClip(graphics);
+		GraphicsState.save(graphics);
 		graphics.setClip(x, y, maxX + 1, maxY + 1);
 
 		for (int i = 0; i < colors.length; i++) {
@@ -75,6 +75,6 @@ public final class ColorBand {
 			}
 		}
 
-		ChatClient.restoreClip(graphics);
+		GraphicsState.restore(graphics);
 	}
 }

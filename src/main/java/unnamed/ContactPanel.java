@@ -97,7 +97,7 @@ public abstract class ContactPanel
         this.activeIds = new int[amount];
 
         for (int n = 0; n < amount; n++) {
-            activeIds[n]= ChatClient.readInt(buffer, offset);
+            activeIds[n]= BinaryIo.readInt(buffer, offset);
             offset += 4;
 
             if (n == 0) {

@@ -122,7 +122,7 @@ public final class DateItem extends FormItem {
 	}
 
 	public final void paint(Graphics g, int dx, int dy, int align) {
-		ChatClient.saveClip(g);
+		GraphicsState.save(g);
 		try {
 			int x = dx;
 			int y = dy;
@@ -158,6 +158,6 @@ public final class DateItem extends FormItem {
 		} catch (Exception e) {
 			("=>\t CFormItem.paint, type = " + this.type + " : " + e).toString();
 		}
-		ChatClient.restoreClip(g);
+		GraphicsState.restore(g);
 	}
 }

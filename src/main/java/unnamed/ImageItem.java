@@ -36,7 +36,7 @@ public final class ImageItem extends FormItem {
 	public final int readFrom(byte[] src, int offset) {
 		int n = offset;
 		byte[] bs = null;
-		short len = ChatClient.readShort(src, offset);
+		short len = BinaryIo.readShort(src, offset);
 		offset += 2;
 		try {
 			// The length-prefixed bytes are decoded as an image; on failure the length is still

@@ -11,6 +11,7 @@ public final class ListItem extends FormItem {
 		if (width < 0) width = 88;
 		if (height < 0) height = 20;
 		type = TYPE_MULTI_LINE;
+		active = true;
 	}
 
 	public ListItem(ChatClient mainMIDlet) {
@@ -26,10 +27,10 @@ public final class ListItem extends FormItem {
 		byte[] bs = null;
 		int i = 0;
 		// The item count is a short, followed by that many short-length strings.
-		items = new String[ChatClient.readShort(src, offset)];
+		items = new String[BinaryIo.readShort(src, offset)];
 		offset += 2;
 		while (i < items.length) {
-			short len = ChatClient.readShort(src, offset);
+			short len = BinaryIo.readShort(src, offset);
 			items[i] = ChatClient.readString(src, offset += 2, len);
 			offset += len;
 			++i;

@@ -119,7 +119,7 @@ public final class MenuItem
             scrollX+= 10;
             if (this.originX -
                     scrollX + this.icon.getWidth()
-                        > this.viewWidth) {
+                        < this.viewWidth) {
                 scrollX= (this.originX +
                     this.icon.getWidth())
                         - this.viewWidth;
@@ -138,7 +138,7 @@ public final class MenuItem
             scrollY+= 10;
             if (this.originY -
                     scrollY + this.icon.getHeight()
-                        > this.viewHeight) {
+                        < this.viewHeight) {
                 scrollY= (this.originY +
                     this.icon.getHeight())
                         - this.viewHeight;

@@ -54,15 +54,16 @@ public class MessageList {
      * @param m
      */
     public final void add(ChatMessage m) {
+        boolean full = count == m_messages.length;
         if (count < m_messages.length)
             ++count;
 
-        // The slot being overwritten is index 0, so its height leaves contentHeight before the new
-        // one is added.
-        if (writeIndex == m_messages.length) {
+        // Once the ring is full, the height of the slot being overwritten leaves contentHeight
+        // before the new one is added.
+        if (writeIndex == m_messages.length)
             writeIndex = 0;
-            contentHeight -= m_messages[0].height;
-        }
+        if (full)
+            contentHeight -= m_messages[writeIndex].height;
 
         m_messages[writeIndex++] = m;
         contentHeight += m.height;

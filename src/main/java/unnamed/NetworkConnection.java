@@ -305,7 +305,7 @@ public final class NetworkConnection extends Thread {
                             while (b != -1) {
                                 b = this.socketIn.read();
                                 if (b == -1) {
-                                    break;
+                                    throw new java.io.EOFException();
                                 }
 
                                 System.currentTimeMillis();
@@ -353,9 +353,9 @@ public final class NetworkConnection extends Thread {
 
                                             //extract the message type and payload length.
                                             this.messageType =
-                                                    ChatClient.readShort(init_packetHeader, 1);
+                                                    BinaryIo.readShort(init_packetHeader, 1);
                                             this.payloadLength =
-                                                    ChatClient.readShort(init_packetHeader, 3);
+                                                    BinaryIo.readShort(init_packetHeader, 3);
 
                                             //make room for payloads larger than the buffer.
                                             if (this.payloadLength > receiveBuffer.length) {
@@ -457,8 +457,8 @@ public final class NetworkConnection extends Thread {
                                         NetworkConnection.headerSize - NetworkConnection.headerKey.length, NetworkConnection.headerKey);
 
                                 //read the MessageType and PayloadLength of the packet.
-                                this.messageType = ChatClient.readShort(receiveBuffer, pos + 1);
-                                this.payloadLength = ChatClient.readShort(receiveBuffer, pos + 3);
+                                this.messageType = BinaryIo.readShort(receiveBuffer, pos + 1);
+                                this.payloadLength = BinaryIo.readShort(receiveBuffer, pos + 3);
 
                                 //execute the packet.
                                 pos += NetworkConnection.headerSize;

@@ -50,7 +50,7 @@ public final class RadioItem extends FormItem {
 		++offset;
 		int i = 0;
 		while (i < options.length) {
-			int len = ChatClient.readShort(src, offset);
+			int len = BinaryIo.readShort(src, offset);
 			options[i] = ChatClient.readString(src, offset += 2, len);
 			offset += len;
 			int w = TextUtil.stringWidth(options[i]);

@@ -38,7 +38,7 @@ public final class TextItem extends FormItem {
 	public final int readFrom(byte[] src, int offset) {
 		int n = offset;
 		byte[] bs = null;
-		short len = ChatClient.readShort(src, offset);
+		short len = BinaryIo.readShort(src, offset);
 		offset += 2;
 		label = ChatClient.readString(src, offset, len);
 		width = 170;

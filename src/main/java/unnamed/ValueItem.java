@@ -61,7 +61,7 @@ public final class ValueItem extends FormItem {
 	public final int readFrom(byte[] src, int offset) {
 		int n = offset;
 		byte[] bs = null;
-		short len = ChatClient.readShort(src, offset);
+		short len = BinaryIo.readShort(src, offset);
 		offset += 2;
 		label = ChatClient.readString(src, offset, len);
 		if (width < 0) {
@@ -73,9 +73,9 @@ public final class ValueItem extends FormItem {
 		// Layout: short label length, label, one step byte, then shorts for min, max and value,
 		// ten bytes past the label text in all.
 		step = src[offset += len];
-		min = ChatClient.readShort(src, ++offset);
-		max = ChatClient.readShort(src, offset += 2);
-		value = ChatClient.readShort(src, offset += 2);
+		min = BinaryIo.readShort(src, ++offset);
+		max = BinaryIo.readShort(src, offset += 2);
+		value = BinaryIo.readShort(src, offset += 2);
 		height = ChatClient.max(owner.images[49].getHeight(), TextUtil.measureHeight(label, width - 3 * owner.images[49].getWidth() / 2 - 3, 0));
 		n = (offset += 2) - n;
 		bs = null;
@@ -86,7 +86,7 @@ public final class ValueItem extends FormItem {
 		int n = offset;
 		dst[offset] = (byte) (type & 15);
 		// Sends the type byte and then the value as a short, three bytes.
-		ChatClient.writeShort(dst, ++offset, value);
+		BinaryIo.writeShort(dst, ++offset, value);
 		n = (offset += 2) - n;
 		return n;
 	}
