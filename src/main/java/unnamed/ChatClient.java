@@ -629,10 +629,10 @@ public class ChatClient extends Canvas implements Runnable, CommandListener {
             network.startSession(address);
         }
         else {
-            int i_colon= address.lastIndexOf(':');
-            String i_host= address.substring(address.indexOf("://") + 3, i_colon);
             try {
-                connectionError= network.connect(i_host,
+                int i_colon= address.lastIndexOf(':');
+                connectionError= network.connect(
+                                    address.substring(address.indexOf("://") + 3, i_colon),
                                     Integer.parseInt(address.substring(i_colon + 1)));
             } catch (Exception ex) {
                 connectionError= 1;
