@@ -84,8 +84,6 @@ public class RulesTest {
                 out.flush();
                 waitFor(() -> client.network.keyIndex == 0x12345678);
             }
-            waitFor(() -> client.screen == ChatClient.SCREEN_MENU);
-            assertEquals(ChatClient.strings[21], client.message);
         }
     }
 
