@@ -12,17 +12,18 @@ package server;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -182,7 +183,7 @@ public class StandInServer {
                 int length = readFrameHeader(header, 0);
                 byte[] payload = new byte[length];
                 in.readFully(payload);
-                xor(payload, 0, length, java.util.Arrays.copyOfRange(header, 5, HEADER));
+                xor(payload, 0, length, Arrays.copyOfRange(header, 5, HEADER));
                 handle(session, (header[1] & 0xFF) << 8 | header[2] & 0xFF, payload);
             }
         } catch (IOException e) {
@@ -198,7 +199,7 @@ public class StandInServer {
 
     /** un-XORs the header in place and returns the payload length */
     static int readFrameHeader(byte[] buf, int pos) {
-        byte[] key = java.util.Arrays.copyOfRange(buf, pos + 5, pos + HEADER);
+        byte[] key = Arrays.copyOfRange(buf, pos + 5, pos + HEADER);
         xor(buf, pos, 5, key);
         return (buf[pos + 3] & 0xFF) << 8 | buf[pos + 4] & 0xFF;
     }
@@ -208,7 +209,7 @@ public class StandInServer {
         String[] lines = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1)
                 .trim().split("\r\n");
         byte[] keyBytes = Base64.getDecoder().decode(lines[0].trim());
-        int key = new DataInputStream(new java.io.ByteArrayInputStream(keyBytes)).readInt();
+        int key = new DataInputStream(new ByteArrayInputStream(keyBytes)).readInt();
         Session session;
         synchronized (this) {
             session = sessions.get(key);
@@ -221,8 +222,8 @@ public class StandInServer {
             int pos = 0;
             while (pos + HEADER <= frames.length) {
                 int length = readFrameHeader(frames, pos);
-                byte[] payload = java.util.Arrays.copyOfRange(frames, pos + HEADER, pos + HEADER + length);
-                xor(payload, 0, length, java.util.Arrays.copyOfRange(frames, pos + 5, pos + HEADER));
+                byte[] payload = Arrays.copyOfRange(frames, pos + HEADER, pos + HEADER + length);
+                xor(payload, 0, length, Arrays.copyOfRange(frames, pos + 5, pos + HEADER));
                 handle(session, (frames[pos + 1] & 0xFF) << 8 | frames[pos + 2] & 0xFF, payload);
                 pos += HEADER + length;
             }
@@ -247,7 +248,7 @@ public class StandInServer {
     }
 
     private void handle(Session session, int type, byte[] payload) throws IOException {
-        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(payload));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(payload));
         switch (type) {
             case LOGIN:
                 session.nickname = in.readUTF();
