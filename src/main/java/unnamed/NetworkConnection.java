@@ -114,7 +114,7 @@ public final class NetworkConnection extends Thread {
         /**
          *appends the <b>given array</b> to the buffer.
          */
-        public final void append(byte[] buf, int len) {
+        public final synchronized void append(byte[] buf, int len) {
 
             ensureCapacity(len);
 
@@ -188,6 +188,7 @@ public final class NetworkConnection extends Thread {
                         response += TextUtil.toChar(b);
                     }
                 } catch (Exception e) {
+                    return null;
                 }
 
                 httpSucceeded = true;
@@ -197,6 +198,16 @@ public final class NetworkConnection extends Thread {
             return null;
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+                if (os != null)
+                    os.close();
+                if (c != null)
+                    c.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -418,13 +429,18 @@ public final class NetworkConnection extends Thread {
                         System.currentTimeMillis();
 
                         if (sendBuffer.size > 0) {
-                            response = postRequest(
-                                    String.valueOf(PacketCodec.encode(keyBuffer, keyBuffer.length)) +
-                                    "\r\n" +
-                                    String.valueOf(PacketCodec.encode(
-                                    sendBuffer.data, sendBuffer.size)));
+                            //take the buffered packets out before the post, so that
+                            //packets sent during the post wait for the next one.
+                            String i_request;
+                            synchronized (sendBuffer) {
+                                i_request = String.valueOf(PacketCodec.encode(keyBuffer, keyBuffer.length)) +
+                                        "\r\n" +
+                                        String.valueOf(PacketCodec.encode(
+                                        sendBuffer.data, sendBuffer.size));
 
-                            sendBuffer.clear();
+                                sendBuffer.clear();
+                            }
+                            response = postRequest(i_request);
                         } else {
                             if (keyIndex != 0) {
                                 //poll the server
@@ -522,20 +538,22 @@ public final class NetworkConnection extends Thread {
      */
     public final void send(byte[] packet, int payloadLength) {
         try {
+            //the key of this packet, apart from the one the worker is decoding with.
+            byte[] i_key = new byte[NetworkConnection.headerKey.length];
 
             //fill the XOR key bytes.
-            for (int i = 0; i < NetworkConnection.headerKey.length; i++) {
-                NetworkConnection.headerKey[i] = (byte) ChatClient.randomInt(255);
-                packet[5 + i] = NetworkConnection.headerKey[i];
+            for (int i = 0; i < i_key.length; i++) {
+                i_key[i] = (byte) ChatClient.randomInt(255);
+                packet[5 + i] = i_key[i];
             }
 
             //header of the packet.
             ChatClient.xorBytes(packet, 0,
-                    NetworkConnection.headerSize - NetworkConnection.headerKey.length, NetworkConnection.headerKey);
+                    NetworkConnection.headerSize - i_key.length, i_key);
 
             //payload of the packet.
             ChatClient.xorBytes(packet, NetworkConnection.headerSize,
-                    payloadLength, NetworkConnection.headerKey);
+                    payloadLength, i_key);
         } catch (Exception ex) {
             if (this.running) {
                 this.close();
@@ -553,6 +571,10 @@ public final class NetworkConnection extends Thread {
                     this.bytesSent += payloadLength +
                             NetworkConnection.headerSize;
                 } catch (Exception ex) {
+                    if (this.running) {
+                        this.close();
+                        this.client.onConnectionLost();
+                    }
                 }
                 break;
             case 0:

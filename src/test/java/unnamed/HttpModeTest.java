@@ -4,11 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static unnamed.Harness.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import server.StandInServer;
 
@@ -41,6 +50,39 @@ public class HttpModeTest {
         own.stop();
         waitFor(() -> client.screen == ChatClient.SCREEN_MENU);
         assertEquals(ChatClient.strings[21], client.message);
+    }
+
+    @Test
+    public void j4PacketSentDuringAPostGoesWithTheNextPost() throws Exception {
+        Vector<Integer> types = new Vector<Integer>();
+        HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        http.createContext("/", exchange -> {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            InputStream in = exchange.getRequestBody();
+            for (int b = in.read(); b != -1; b = in.read()) {
+                body.write(b);
+            }
+            String[] lines = body.toString("ISO-8859-1").split("\r\n");
+            if (lines.length > 1) {
+                byte[] frame = Base64.getDecoder().decode(lines[1]);
+                ChatClient.xorBytes(frame, 0, 5, Arrays.copyOfRange(frame, 5, 10));
+                types.add(Integer.valueOf(BinaryIo.readShort(frame, 1)));
+                if (types.size() == 1) {
+                    // the player asks for the profile while the login is still on its way
+                    client.sendPacket(ChatClient.PACKET_FORM, new byte[0], 0);
+                }
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        http.start();
+        try {
+            connect("http://localhost:" + http.getAddress().getPort() + "/", "Anna");
+            waitFor(() -> types.size() == 2);
+            assertEquals(Arrays.asList(ChatClient.PACKET_LOGIN, ChatClient.PACKET_FORM), types);
+        } finally {
+            http.stop(0);
+        }
     }
 
     @Test
