@@ -65,13 +65,13 @@ public final class ColorBand {
 			if (offsetX - i <= maxX) {
 				graphics.fillRect(x + offsetX - i, y + maxY, pixelSize, pixelSize);
 			} else {
-				graphics.fillRect(x + maxX, y + maxY - offsetY + i + maxX, pixelSize, pixelSize);
+				graphics.fillRect(x + maxX, y + maxY - offsetX + i + maxX, pixelSize, pixelSize);
 			}
 
 			if (offsetY - i <= maxY) {
 				graphics.fillRect(x, y + maxY - offsetY + i, pixelSize, pixelSize);
 			} else {
-				graphics.fillRect(x + offsetX - i - maxY, y, pixelSize, pixelSize);
+				graphics.fillRect(x + offsetY - i - maxY, y, pixelSize, pixelSize);
 			}
 		}
 

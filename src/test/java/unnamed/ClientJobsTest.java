@@ -264,5 +264,18 @@ public class ClientJobsTest {
             Thread.sleep(300);
             assertNotEquals(before, client.band.offsetX);
         }
+
+        // past the corners the band runs up the right edge and along the top
+        ColorBand band = new ColorBand(client, 40, 10, 0x00FF00, 0x00FF00, 1, 60, false);
+        Image image = Image.createImage(40, 10);
+        image.getGraphics().fillRect(0, 0, 40, 10);
+        band.offsetX = 44;
+        band.offsetY = 12;
+        band.paint(image.getGraphics(), 0, 0);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 39, 4, 1, 1);
+        assertEquals(0x00FF00, pixel[0] & 0xFFFFFF);
+        image.getRGB(pixel, 0, 1, 3, 0, 1, 1);
+        assertEquals(0x00FF00, pixel[0] & 0xFFFFFF);
     }
 }
