@@ -133,6 +133,9 @@ public class MOMidlet extends MIDlet implements CommandListener {
             } catch(Exception ex) {
                 System.out.println("=>\t showForm, "+
                                             "new TextField(...): "+ex);
+                //a plain field in place of the one the platform rejected
+                inputField= new TextField(controller.pendingInput.label, "",
+                                            i_maxSize, TextField.ANY);
             }
 
             form.append(inputField);
@@ -236,6 +239,9 @@ public class MOMidlet extends MIDlet implements CommandListener {
             } catch(Exception ex) {
                 System.out.println("=>\t showForm, "+
                                             "new TextField(...): "+ex);
+                //a plain field in place of the one the platform rejected
+                inputField= new TextField(controller.pendingInput.label, "",
+                                            i_maxSize, TextField.ANY);
             }
 
             form.append(inputField);
@@ -407,6 +413,15 @@ public class MOMidlet extends MIDlet implements CommandListener {
                                             SymbolTables.symbolSets[3].charAt(r)) {
                                         i_exists= true;
                                         break;                    
+                                    }
+                                }
+                            }
+                            if (i_exists == false && (i_flags & 16) == 16) {
+                                //flag 16: the symbols that are in none of the four sets
+                                i_exists= true;
+                                for (int r= 0; r < SymbolTables.symbolSets.length; r++) {
+                                    if (SymbolTables.symbolSets[r].indexOf(i_str.charAt(n)) >= 0) {
+                                        i_exists= false;
                                     }
                                 }
                             }

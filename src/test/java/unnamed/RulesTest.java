@@ -33,6 +33,8 @@ public class RulesTest {
         assertTrue(MOMidlet.checkAllowedSymbols(":-) ;-( :'( ]:-> @}->-- \\m/ [:-) %-) =-O :?:", 1 | 2 | 8));
         assertTrue(MOMidlet.checkAllowedSymbols("\u00e9\t", 32));
         assertFalse(MOMidlet.checkAllowedSymbols("\u00e9", 1 | 2 | 4 | 8));
+        assertTrue(MOMidlet.checkAllowedSymbols("\u00e9\u00df", 16));
+        assertFalse(MOMidlet.checkAllowedSymbols("\u00e9a", 16));
     }
 
     @Test
