@@ -242,6 +242,8 @@ public final class ChatMessage {
                         }
                     }//if there can be smiley
                 } while (smiley != null);
+                if (smiley != null)
+                    break; // - текст закончился смайлом
 
                 // если встретился служебный символ переноса строки (\n), то необходимо:
                 // 1) вывести набранную (если она ненулевая) строку

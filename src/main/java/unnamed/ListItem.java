@@ -107,6 +107,7 @@ public final class ListItem extends FormItem {
 			if (running) {
 				int i = 0;
 				// While editing, every item is drawn as a row below the field.
+				y += height;
 				while (i < items.length) {
 					g.setColor(i == selectedIndex ? 0xAA8800 : 0x222222);
 					g.fillRect(x, y, width, height - 1);

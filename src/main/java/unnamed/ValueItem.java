@@ -55,7 +55,7 @@ public final class ValueItem extends FormItem {
 		} else {
 			width = 170 - owner.images[48].getWidth() - 10;
 		}
-		height = TextUtil.measureHeight(text, width, 0);
+		height = TextUtil.measureHeight(text, width - 3 * owner.images[49].getWidth() / 2 - 3, 0);
 	}
 
 	public final int readFrom(byte[] src, int offset) {
@@ -124,9 +124,9 @@ public final class ValueItem extends FormItem {
 			int x = dx;
 			int y = dy;
 			int w = owner.images[48].getWidth();
-			// When the value text is wider than the image minus 4, the box widens to fit the text
-			// of max, so it keeps its size as the value changes.
-			int valueWidth = TextUtil.stringWidth("" + value) > w - 4 ? TextUtil.stringWidth("" + max) - w + 4 + w / 3 : w / 3;
+			// When the text of max is wider than the image minus 4, the box widens to fit it, so it
+			// keeps its size as the value changes.
+			int valueWidth = TextUtil.stringWidth("" + max) > w - 4 ? TextUtil.stringWidth("" + max) - w + 4 + w / 3 : w / 3;
 			int h = owner.images[48].getHeight();
 			ChatClient.drawImageFrame(g, owner.images[48], x, y, valueWidth + 2 * w / 3, h, w / 3, w / 3, w / 3, 0);
 			if (selected) {
