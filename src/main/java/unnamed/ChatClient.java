@@ -951,18 +951,20 @@ public class ChatClient extends Canvas implements Runnable, CommandListener {
                     TextUtil.drawString(formTitle, i_width / 2, 2, 1);
                     g.setClip(0, formTop(), i_width, i_height - formTop());
                     int i_itemY= formTop() - formScroll;
-                    int i_focusY= 0;
+                    FormItem i_running= null;
+                    int i_runningY= 0;
                     for (int n= 0; n < formItems.size(); n++) {
                         FormItem i_item= (FormItem) formItems.elementAt(n);
-                        if (n == formIndex) {
-                            i_focusY= i_itemY;
+                        if (i_item.running) {
+                            i_running= i_item;
+                            i_runningY= i_itemY;
                         }
                         i_item.paint(g, 3, i_itemY, 0);
                         i_itemY+= i_item.getTotalHeight() + 4;
                     }
                     //an item being edited is painted again, its choices over the items below
-                    if (formIndex >= 0 && ((FormItem) formItems.elementAt(formIndex)).running) {
-                        ((FormItem) formItems.elementAt(formIndex)).paint(g, 3, i_focusY, 0);
+                    if (i_running != null) {
+                        i_running.paint(g, 3, i_runningY, 0);
                     }
                     break;
                 case SCREEN_GAME_MENU:
