@@ -33,7 +33,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void j1StartShowsMainMenuWithFocusMarked() throws Exception {
+    public void startShowsMainMenuWithFocusMarked() throws Exception {
         assertTrue(client.loop.isAlive());
         assertEquals("Connect", client.mainMenu.elementAt(0).toString());
         assertEquals("Quit", client.mainMenu.elementAt(1).toString());
@@ -53,7 +53,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void j2InputFormsCheckSymbolsAndCancel() throws Exception {
+    public void inputFormsCheckSymbolsAndCancel() throws Exception {
         press(Canvas.FIRE);
         waitFor(() -> midlet.display.getCurrent() == midlet.form);
         assertEquals("socket://localhost:5555", midlet.inputField.getString());
@@ -73,7 +73,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void j3SocketModeLogsIn() throws Exception {
+    public void socketModeLogsIn() throws Exception {
         connect(socketAddress(), "Anna");
         waitFor(() -> client.screen == ChatClient.SCREEN_CHARACTERS);
         assertEquals(1, client.network.mode);
@@ -82,7 +82,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void j5ChosenCharacterEnters() throws Exception {
+    public void chosenCharacterEnters() throws Exception {
         connect(socketAddress(), "Anna");
         waitFor(() -> client.screen == ChatClient.SCREEN_CHARACTERS);
         press(Canvas.DOWN);
@@ -94,7 +94,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void j6ChatIsSentRelayedWrappedAndScrolled() throws Exception {
+    public void chatIsSentRelayedWrappedAndScrolled() throws Exception {
         enter(socketAddress(), "Anna");
         press(Canvas.FIRE);
         waitFor(() -> midlet.display.getCurrent() == midlet.form);
@@ -126,7 +126,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void j7ContactsFollowThePlayersAndWhisper() throws Exception {
+    public void contactsFollowThePlayersAndWhisper() throws Exception {
         enter(socketAddress(), "Anna");
         client.handleCommand(ChatClient.CMD_CONTACTS);
         assertEquals(ChatClient.SCREEN_CONTACTS, client.screen);
@@ -153,7 +153,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void j8ServerFormIsEditedByKeysAndSentByBothButtons() throws Exception {
+    public void serverFormIsEditedByKeysAndSentByBothButtons() throws Exception {
         enter(socketAddress(), "Anna");
         client.commandAction(client.menuCommand, client);
         press(Canvas.DOWN);
@@ -206,7 +206,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void j9GameMenuRunsEntriesAndScrollsThePicture() throws Exception {
+    public void gameMenuRunsEntriesAndScrollsThePicture() throws Exception {
         enter(socketAddress(), "Anna");
         client.commandAction(client.menuCommand, client);
         assertEquals(ChatClient.SCREEN_GAME_MENU, client.screen);
@@ -239,7 +239,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void j10ConnectionTroubleIsToldOnTheMainMenu() throws Exception {
+    public void connectionTroubleIsToldOnTheMainMenu() throws Exception {
         int failed = client.failedConnects;
         connect("socket://localhost:" + freePort(), "Anna");
         waitFor(() -> client.screen == ChatClient.SCREEN_MENU);
@@ -256,7 +256,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void j11ConnectingScreenRunsTheColorBand() throws Exception {
+    public void connectingScreenRunsTheColorBand() throws Exception {
         try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
             connect("socket://localhost:" + silent.getLocalPort(), "Anna");
             waitFor(() -> client.screen == ChatClient.SCREEN_CONNECTING);

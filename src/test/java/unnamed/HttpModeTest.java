@@ -35,7 +35,7 @@ public class HttpModeTest {
     }
 
     @Test
-    public void j4HttpSessionPollsAndJ10LosesIt() throws Exception {
+    public void httpSessionPollsAndIsLostWithTheServer() throws Exception {
         StandInServer own = new StandInServer(0, 0);
         own.start();
         enter("http://localhost:" + own.httpPort() + "/", "Anna");
@@ -53,7 +53,7 @@ public class HttpModeTest {
     }
 
     @Test
-    public void j4PacketSentDuringAPostGoesWithTheNextPost() throws Exception {
+    public void packetSentDuringAPostGoesWithTheNextPost() throws Exception {
         Vector<Integer> types = new Vector<Integer>();
         HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         http.createContext("/", exchange -> {
@@ -86,7 +86,7 @@ public class HttpModeTest {
     }
 
     @Test
-    public void j10HttpWithoutServerFails() throws Exception {
+    public void httpWithoutServerFails() throws Exception {
         int failed = client.failedConnects;
         connect("http://localhost:" + freePort() + "/", "Anna");
         waitFor(() -> client.failedConnects == failed + 1);

@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 public class QuitTest {
 
     @Test
-    public void j12QuitShutsDownAndEndsTheMidlet() throws Exception {
+    public void quitShutsDownAndEndsTheMidlet() throws Exception {
         Harness.start();
         press(Canvas.DOWN);
         press(Canvas.FIRE);
