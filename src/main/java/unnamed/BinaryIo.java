@@ -82,9 +82,7 @@ public final class BinaryIo {
      * @return number of written bytes to the where array
      */
     public static int writeUtf(String aString, byte[] where, int offset) {
-        byte[] result = null;
-
-        result = toUtfBytes(aString);
+        byte[] result = toUtfBytes(aString);
 
         if (result == null)
             return 0;

@@ -20,7 +20,6 @@ public final class ButtonItem extends FormItem {
 	public ButtonItem(ChatClient mainMIDlet, String text, int callBack) {
 		super(mainMIDlet);
 		owner = mainMIDlet;
-		kind = -1;
 		icon = null;
 		label = text;
 		align = FormItem.ALIGN_CENTER;
@@ -33,7 +32,6 @@ public final class ButtonItem extends FormItem {
 	public ButtonItem(ChatClient mainMIDlet, String lText, int callBack, int w, int h) {
 		super(mainMIDlet);
 		owner = mainMIDlet;
-		kind = -1;
 		icon = null;
 		label = lText;
 		width = w;
@@ -46,8 +44,6 @@ public final class ButtonItem extends FormItem {
 	public ButtonItem(ChatClient mainMIDlet, Image sImg, Image lImg, int callBack, int w, int h) {
 		super(mainMIDlet);
 		owner = mainMIDlet;
-		kind = -1;
-		icon = null;
 		icon = sImg;
 		width = w;
 		height = h;
@@ -58,7 +54,6 @@ public final class ButtonItem extends FormItem {
 
 	public final int readFrom(byte[] src, int offset) {
 		int n = offset;
-		byte[] bs = null;
 		// Reads a short length, the label, then a flag byte; flag 1 adds a short-prefixed subtitle
 		// and gives kind 61, any other value gives kind 60. Returns the count of bytes used.
 		short len = BinaryIo.readShort(src, offset);
@@ -79,7 +74,6 @@ public final class ButtonItem extends FormItem {
 		}
 		applyDefaults();
 		n = offset - n;
-		bs = null;
 		return n;
 	}
 
@@ -104,24 +98,22 @@ public final class ButtonItem extends FormItem {
 
 	public final void paint(Graphics g, int dx, int dy, int align) {
 		try {
-			int x = dx;
-			int y = dy;
 			g.setColor(0xFFFFFF);
 			switch (this.align) {
 				case FormItem.ALIGN_CENTER:
 					if (label != null) {
 						int l = TextUtil.stringWidth(label);
-						TextUtil.drawString(label, x + (width - l) / 2, dy + (height - TextUtil.fontHeight()) / 2, 0);
+						TextUtil.drawString(label, dx + (width - l) / 2, dy + (height - TextUtil.fontHeight()) / 2, 0);
 						g.setColor(0xFFFFFF);
-						g.fillRect(x + (width - l) / 2, y + height, l + 1, 1);
+						g.fillRect(dx + (width - l) / 2, dy + height, l + 1, 1);
 						g.setColor(0);
-						g.fillRect(x + (width - l) / 2, y + height + 1, l + 1, 1);
+						g.fillRect(dx + (width - l) / 2, dy + height + 1, l + 1, 1);
 						if (selected) {
-							TextUtil.drawString(label, x + (width - l) / 2, dy + 1 + (height - TextUtil.fontHeight()) / 2, 0);
+							TextUtil.drawString(label, dx + (width - l) / 2, dy + 1 + (height - TextUtil.fontHeight()) / 2, 0);
 							g.setColor(0xFFFFFF);
-							g.fillRect(x + (width - l) / 2, y + height + 1, l + 1, 1);
+							g.fillRect(dx + (width - l) / 2, dy + height + 1, l + 1, 1);
 							g.setColor(0);
-							g.fillRect(x + (width - l) / 2, y + height + 2, l + 1, 1);
+							g.fillRect(dx + (width - l) / 2, dy + height + 2, l + 1, 1);
 						}
 					}
 					break;
@@ -138,7 +130,6 @@ public final class ButtonItem extends FormItem {
 					}
 			}
 		} catch (Exception e) {
-			("=>\t CButton.paint: " + e).toString();
 		}
 	}
 }

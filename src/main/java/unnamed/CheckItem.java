@@ -44,7 +44,6 @@ public final class CheckItem extends FormItem {
 
 	public final int readFrom(byte[] src, int offset) {
 		int n = offset;
-		byte[] bs = null;
 		short len = BinaryIo.readShort(src, offset);
 		offset += 2;
 		label = ChatClient.readString(src, offset, len);
@@ -53,7 +52,6 @@ public final class CheckItem extends FormItem {
 		height = ChatClient.max(owner.images[49].getHeight(), TextUtil.measureHeight(label, width - owner.images[49].getWidth() - 3, 0));
 		applyDefaults();
 		n = (offset += len) - n;
-		bs = null;
 		return n;
 	}
 
@@ -78,22 +76,19 @@ public final class CheckItem extends FormItem {
 
 	public final void paint(Graphics g, int dx, int dy, int align) {
 		try {
-			int x = dx;
-			int y = dy;
 			g.setColor(0xFFFFFF);
-			g.drawImage(owner.images[48], x, y + owner.images[48].getHeight() / 2, 6);
+			g.drawImage(owner.images[48], dx, dy + owner.images[48].getHeight() / 2, 6);
 			if (selected) {
-				g.drawImage(owner.images[49], x - 1, y + owner.images[49].getHeight() / 2, 6);
+				g.drawImage(owner.images[49], dx - 1, dy + owner.images[49].getHeight() / 2, 6);
 			}
 			if (checked) {
-				g.drawImage(owner.images[50], x + owner.images[50].getWidth() / 2, y + owner.images[50].getHeight() / 2, 3);
+				g.drawImage(owner.images[50], dx + owner.images[50].getWidth() / 2, dy + owner.images[50].getHeight() / 2, 3);
 			}
-			int pos = x + (owner.images[49].getWidth() + 3);
+			int pos = dx + (owner.images[49].getWidth() + 3);
 			if (label != null) {
 				TextUtil.drawText(label, pos, dy, dx + width - pos, height, 0, align);
 			}
 		} catch (Exception e) {
-			("=>\t CCheck.paint: " + e).toString();
 		}
 	}
 

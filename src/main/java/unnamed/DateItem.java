@@ -111,7 +111,6 @@ public final class DateItem extends FormItem {
 				}
 			}
 		} catch (Exception e) {
-			("=>\t CDate.run: " + e).toString();
 		}
 	}
 
@@ -156,7 +155,6 @@ public final class DateItem extends FormItem {
 					+ (parts[1] < 10 ? "0" + parts[1] : "" + parts[1]) + "."
 					+ (parts[2] < 10 ? "0" + parts[2] : "" + parts[2]), x + 3, y + owner.images[34].getHeight() / 2, 2);
 		} catch (Exception e) {
-			("=>\t CFormItem.paint, type = " + this.type + " : " + e).toString();
 		}
 		GraphicsState.restore(g);
 	}

@@ -23,7 +23,6 @@ public final class ImageItem extends FormItem {
 
 	public ImageItem(ChatClient mainMIDlet, String text, Image img) {
 		super(mainMIDlet);
-		image = null;
 		label = text;
 		image = img;
 		if (img != null) {
@@ -35,7 +34,6 @@ public final class ImageItem extends FormItem {
 
 	public final int readFrom(byte[] src, int offset) {
 		int n = offset;
-		byte[] bs = null;
 		short len = BinaryIo.readShort(src, offset);
 		offset += 2;
 		try {
@@ -47,11 +45,9 @@ public final class ImageItem extends FormItem {
 			height = image.getHeight();
 		} catch (Exception e) {
 			offset += len;
-			("=>\t : " + e).toString();
 		}
 		applyDefaults();
 		n = offset - n;
-		bs = null;
 		return n;
 	}
 
@@ -89,7 +85,6 @@ public final class ImageItem extends FormItem {
 				ChatClient.drawFrame(g, 0xFFFFFF, x - 1, dy - 1, width + 1, height + 1);
 			}
 		} catch (Exception e) {
-			("=>\t CImage.paint, type = " + this.type + " : " + e).toString();
 		}
 	}
 

@@ -24,7 +24,6 @@ public final class ListItem extends FormItem {
 
 	public final int readFrom(byte[] src, int offset) {
 		int n = offset;
-		byte[] bs = null;
 		int i = 0;
 		// The item count is a short, followed by that many short-length strings.
 		items = new String[BinaryIo.readShort(src, offset)];
@@ -39,7 +38,6 @@ public final class ListItem extends FormItem {
 		if (width < 0) width = 170;
 		if (height < 0) height = 20;
 		n = offset - n;
-		bs = null;
 		return n;
 	}
 
@@ -76,7 +74,6 @@ public final class ListItem extends FormItem {
 				}
 			}
 		} catch (Exception e) {
-			("=>\t CList.run: " + e).toString();
 		}
 	}
 
@@ -117,7 +114,6 @@ public final class ListItem extends FormItem {
 				}
 			}
 		} catch (Exception e) {
-			("=>\t CFormItem.paint, type = " + this.type + " : " + e).toString();
 		}
 	}
 }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -90,7 +88,6 @@ public final class MenuItem
     public MenuItem(int itemId, String label, int kind, boolean selected)
     {
         super();
-        new Vector();
         this.itemId= itemId;
         this.label= label;
         this.kind= kind;

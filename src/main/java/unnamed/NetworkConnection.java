@@ -140,7 +140,6 @@ public final class NetworkConnection extends Thread {
      */
     public NetworkConnection(ChatClient a_ChatClient) {
         this.client = a_ChatClient;
-        System.currentTimeMillis();
     }
 
     /**
@@ -194,7 +193,6 @@ public final class NetworkConnection extends Thread {
                 httpSucceeded = true;
                 return response;
             }
-            c.getResponseMessage();
             return null;
         } catch (Exception e) {
             return null;
@@ -319,7 +317,6 @@ public final class NetworkConnection extends Thread {
                                     throw new java.io.EOFException();
                                 }
 
-                                System.currentTimeMillis();
                                 switch (i_mode) {
                                     case 0:
                                         init_packetHeader[i_mode] = (byte) b;
@@ -426,8 +423,6 @@ public final class NetworkConnection extends Thread {
                     response = "";
 
                     try {
-                        System.currentTimeMillis();
-
                         if (sendBuffer.size > 0) {
                             //take the buffered packets out before the post, so that
                             //packets sent during the post wait for the next one.
@@ -452,7 +447,6 @@ public final class NetworkConnection extends Thread {
                             break;
                         }
 
-                        System.currentTimeMillis();
                         if (!response.equals("")) {
                             //compute the transfer statistics.
                             this.bytesReceived += response.length();
@@ -564,7 +558,6 @@ public final class NetworkConnection extends Thread {
         switch (mode) {
             case 1:
                 try {
-                    System.currentTimeMillis();
                     this.socketOut.write(packet, 0,
                             payloadLength + NetworkConnection.headerSize);
                     this.socketOut.flush();

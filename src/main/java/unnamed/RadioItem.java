@@ -43,7 +43,6 @@ public final class RadioItem extends FormItem {
 
 	public final int readFrom(byte[] src, int offset) {
 		int n = offset;
-		byte[] bs = null;
 		// The option count is one signed byte, so counts above 127 come out negative and make the
 		// array allocation throw.
 		options = new String[src[offset]];
@@ -67,7 +66,6 @@ public final class RadioItem extends FormItem {
 		}
 		applyDefaults();
 		n = offset - n;
-		bs = null;
 		return n;
 	}
 
@@ -121,7 +119,6 @@ public final class RadioItem extends FormItem {
 				}
 			}
 		} catch (Exception e) {
-			("=>\t CRadio.run: " + e).toString();
 		}
 	}
 
@@ -160,7 +157,6 @@ public final class RadioItem extends FormItem {
 				}
 			}
 		} catch (Exception e) {
-			("=>\t CRadio.paint: " + e).toString();
 		}
 	}
 }

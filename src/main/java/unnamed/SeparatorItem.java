@@ -43,7 +43,6 @@ public final class SeparatorItem extends FormItem {
 			// Adds the vertical-centre bit so the label sits in the middle of the separator.
 			TextUtil.drawString(label, dx, dy + height / 2, align | 2);
 		} catch (Exception e) {
-			("=>\t CSeparator.paint: " + e).toString();
 		}
 	}
 }

@@ -37,7 +37,6 @@ public final class TextItem extends FormItem {
 
 	public final int readFrom(byte[] src, int offset) {
 		int n = offset;
-		byte[] bs = null;
 		short len = BinaryIo.readShort(src, offset);
 		offset += 2;
 		label = ChatClient.readString(src, offset, len);
@@ -46,7 +45,6 @@ public final class TextItem extends FormItem {
 		// A read text item is made active, so it can take focus.
 		activate();
 		n = (offset += len) - n;
-		bs = null;
 		return n;
 	}
 

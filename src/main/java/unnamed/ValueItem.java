@@ -60,7 +60,6 @@ public final class ValueItem extends FormItem {
 
 	public final int readFrom(byte[] src, int offset) {
 		int n = offset;
-		byte[] bs = null;
 		short len = BinaryIo.readShort(src, offset);
 		offset += 2;
 		label = ChatClient.readString(src, offset, len);
@@ -78,7 +77,6 @@ public final class ValueItem extends FormItem {
 		value = BinaryIo.readShort(src, offset += 2);
 		height = ChatClient.max(owner.images[49].getHeight(), TextUtil.measureHeight(label, width - 3 * owner.images[49].getWidth() / 2 - 3, 0));
 		n = (offset += 2) - n;
-		bs = null;
 		return n;
 	}
 
@@ -109,7 +107,6 @@ public final class ValueItem extends FormItem {
 				}
 			}
 		} catch (Exception e) {
-			("=>\t CValue.run: " + e).toString();
 		}
 	}
 
@@ -141,7 +138,6 @@ public final class ValueItem extends FormItem {
 				TextUtil.drawText(label, x, y, dx + width - x, height, 0, 0);
 			}
 		} catch (Exception e) {
-			("=>\t CValue.paint: " + e).toString();
 		}
 	}
 
