@@ -17,9 +17,9 @@ public final class ButtonItem extends FormItem {
 		active = true;
 	}
 
-	public ButtonItem(ChatClient mainMIDlet, String text, int callBack) {
-		super(mainMIDlet);
-		owner = mainMIDlet;
+	public ButtonItem(ChatClient chatClient, String text, int callBack) {
+		super(chatClient);
+		owner = chatClient;
 		icon = null;
 		label = text;
 		align = FormItem.ALIGN_CENTER;
@@ -29,9 +29,9 @@ public final class ButtonItem extends FormItem {
 		applyDefaults();
 	}
 
-	public ButtonItem(ChatClient mainMIDlet, String lText, int callBack, int w, int h) {
-		super(mainMIDlet);
-		owner = mainMIDlet;
+	public ButtonItem(ChatClient chatClient, String lText, int callBack, int w, int h) {
+		super(chatClient);
+		owner = chatClient;
 		icon = null;
 		label = lText;
 		width = w;
@@ -41,9 +41,9 @@ public final class ButtonItem extends FormItem {
 		applyDefaults();
 	}
 
-	public ButtonItem(ChatClient mainMIDlet, Image sImg, Image lImg, int callBack, int w, int h) {
-		super(mainMIDlet);
-		owner = mainMIDlet;
+	public ButtonItem(ChatClient chatClient, Image sImg, Image lImg, int callBack, int w, int h) {
+		super(chatClient);
+		owner = chatClient;
 		icon = sImg;
 		width = w;
 		height = h;

@@ -16,24 +16,24 @@ public final class CheckItem extends FormItem {
 		active = true;
 	}
 
-	public CheckItem(ChatClient mainMIDlet) {
-		super(mainMIDlet);
-		owner = mainMIDlet;
+	public CheckItem(ChatClient chatClient) {
+		super(chatClient);
+		owner = chatClient;
 		checked = false;
 		applyDefaults();
 	}
 
-	public CheckItem(ChatClient mainMIDlet, String lText) {
-		super(mainMIDlet);
-		owner = mainMIDlet;
+	public CheckItem(ChatClient chatClient, String lText) {
+		super(chatClient);
+		owner = chatClient;
 		checked = false;
 		label = lText;
 		applyDefaults();
 	}
 
-	public CheckItem(ChatClient mainMIDlet, String text, int w) {
-		super(mainMIDlet);
-		owner = mainMIDlet;
+	public CheckItem(ChatClient chatClient, String text, int w) {
+		super(chatClient);
+		owner = chatClient;
 		checked = false;
 		label = text;
 		if (w > 0) {

@@ -17,9 +17,9 @@ public final class DateItem extends FormItem {
 		active = true;
 	}
 
-	public DateItem(ChatClient mainMIDlet, String text) {
-		super(mainMIDlet);
-		owner = mainMIDlet;
+	public DateItem(ChatClient chatClient, String text) {
+		super(chatClient);
+		owner = chatClient;
 		parts = new byte[3];
 		// Upper bound per part: day, month and two-digit year. Each part cycles from 0 to its
 		// bound.
@@ -29,9 +29,9 @@ public final class DateItem extends FormItem {
 		applyDefaults();
 	}
 
-	public DateItem(ChatClient mainMIDlet) {
-		super(mainMIDlet);
-		owner = mainMIDlet;
+	public DateItem(ChatClient chatClient) {
+		super(chatClient);
+		owner = chatClient;
 		parts = new byte[3];
 		maxValues = new byte[]{31, 12, 99};
 		cursor = 0;

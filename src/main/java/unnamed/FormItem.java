@@ -46,7 +46,7 @@ public abstract class FormItem {
 	/** Shows that current item is in focus. */
 	public boolean selected;
 
-	public FormItem(ChatClient mainMIDlet) {
+	public FormItem(ChatClient chatClient) {
 		type = -1;
 		align = 0;
 		// -1 marks width and height as unset, which the subclasses test before applying defaults.
@@ -64,12 +64,12 @@ public abstract class FormItem {
 	/**
 	 * Reads the item's data at the offset and returns the number of bytes used.
 	 */
-	public abstract int readFrom(byte[] bs, int i);
+	public abstract int readFrom(byte[] src, int offset);
 
 	/**
 	 * Writes the type byte and any value at the offset, returning the bytes written.
 	 */
-	public abstract int writeTo(byte[] bs, int i);
+	public abstract int writeTo(byte[] dst, int offset);
 
 	public final int getPreferredHeight() {
 		switch (type) {
@@ -99,7 +99,7 @@ public abstract class FormItem {
 
 	public abstract void fire();
 
-	public abstract void paint(Graphics g, int i, int j, int k);
+	public abstract void paint(Graphics g, int dx, int dy, int align);
 
 	public final int getTotalHeight() {
 		return (height + textHeight);

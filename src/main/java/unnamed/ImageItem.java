@@ -14,15 +14,15 @@ public final class ImageItem extends FormItem {
 		active = true;
 	}
 
-	public ImageItem(ChatClient mainMIDlet, String text) {
-		super(mainMIDlet);
+	public ImageItem(ChatClient chatClient, String text) {
+		super(chatClient);
 		image = null;
 		label = text;
 		applyDefaults();
 	}
 
-	public ImageItem(ChatClient mainMIDlet, String text, Image img) {
-		super(mainMIDlet);
+	public ImageItem(ChatClient chatClient, String text, Image img) {
+		super(chatClient);
 		label = text;
 		image = img;
 		if (img != null) {

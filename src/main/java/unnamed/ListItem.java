@@ -14,9 +14,9 @@ public final class ListItem extends FormItem {
 		active = true;
 	}
 
-	public ListItem(ChatClient mainMIDlet) {
-		super(mainMIDlet);
-		owner = mainMIDlet;
+	public ListItem(ChatClient chatClient) {
+		super(chatClient);
+		owner = chatClient;
 		items = null;
 		selectedIndex = -1;
 		applyDefaults();

@@ -14,26 +14,26 @@ public final class RadioItem extends FormItem {
 		active = true;
 	}
 
-	public RadioItem(ChatClient mainMIDlet, String text) {
-		super(mainMIDlet);
-		owner = mainMIDlet;
+	public RadioItem(ChatClient chatClient, String text) {
+		super(chatClient);
+		owner = chatClient;
 		options = null;
 		selectedIndex = -1;
 		label = text;
 		applyDefaults();
 	}
 
-	public RadioItem(ChatClient mainMIDlet) {
-		super(mainMIDlet);
-		owner = mainMIDlet;
+	public RadioItem(ChatClient chatClient) {
+		super(chatClient);
+		owner = chatClient;
 		options = null;
 		selectedIndex = -1;
 		applyDefaults();
 	}
 
-	public RadioItem(ChatClient mainMIDlet, String text, int w) {
-		super(mainMIDlet);
-		owner = mainMIDlet;
+	public RadioItem(ChatClient chatClient, String text, int w) {
+		super(chatClient);
+		owner = chatClient;
 		options = null;
 		selectedIndex = -1;
 		label = text;

@@ -11,9 +11,9 @@ public final class SeparatorItem extends FormItem {
 		type = TYPE_SEPARATOR;
 	}
 
-	public SeparatorItem(ChatClient mainMIDlet) {
-		super(mainMIDlet);
-		owner = mainMIDlet;
+	public SeparatorItem(ChatClient chatClient) {
+		super(chatClient);
+		owner = chatClient;
 		applyDefaults();
 	}
 

@@ -17,19 +17,19 @@ public final class TextItem extends FormItem {
 		type = TYPE_TEXT;
 	}
 
-	public TextItem(ChatClient drawClient) {
-		super(drawClient);
+	public TextItem(ChatClient chatClient) {
+		super(chatClient);
 		applyDefaults();
 	}
 
-	public TextItem(ChatClient drawClient, String text) {
-		super(drawClient);
+	public TextItem(ChatClient chatClient, String text) {
+		super(chatClient);
 		label = text;
 		applyDefaults();
 	}
 
-	public TextItem(ChatClient drawClient, String text, int w) {
-		super(drawClient);
+	public TextItem(ChatClient chatClient, String text, int w) {
+		super(chatClient);
 		label = text;
 		width = w;
 		applyDefaults();

@@ -26,9 +26,9 @@ public final class ValueItem extends FormItem {
 		active = true;
 	}
 
-	public ValueItem(ChatClient mainMIDlet) {
-		super(mainMIDlet);
-		owner = mainMIDlet;
+	public ValueItem(ChatClient chatClient) {
+		super(chatClient);
+		owner = chatClient;
 		value = 0;
 		step = 1;
 		min = 2;
@@ -36,9 +36,9 @@ public final class ValueItem extends FormItem {
 		applyDefaults();
 	}
 
-	public ValueItem(ChatClient mainMIDlet, String text, int w, int st, int mi, int ma, int val) {
-		super(mainMIDlet);
-		owner = mainMIDlet;
+	public ValueItem(ChatClient chatClient, String text, int w, int st, int mi, int ma, int val) {
+		super(chatClient);
+		owner = chatClient;
 		value = 0;
 		step = 1;
 		min = 2;
