@@ -12,26 +12,26 @@ public final class ColorBand {
 	public int limit;
 	public int[] colors;
 
-	public ColorBand(ChatClient mainMIDlet, int w, int h, int dw, int dh, int sizeColor, int speed, boolean b) {
+	public ColorBand(ChatClient chatClient, int w, int h, int fromColor, int toColor, int colorCount, int limit, boolean b) {
 		pixelSize = 1;
 		maxX = w - 1;
 		maxY = h - 1;
-		colors = new int[sizeColor];
-		// interpolates each channel from colour dw to colour dh in sizeColor steps
-		for (int i = 0; i < sizeColor; i++) {
-			// Each colour is built channel by channel, stepping i/sizeColor of the way from dw
-			// towards dh, so the last entry stops one step short of dh; sizeColor must be
-			// positive.
-			colors[i] = ((dw >> 8) & 255 << 16) + ((i * (((dh >> 8) & 0xFF << 16) - ((dw >> 8) & 255 << 16))) / sizeColor);
+		colors = new int[colorCount];
+		// interpolates each channel from fromColor to toColor in colorCount steps
+		for (int i = 0; i < colorCount; i++) {
+			// Each colour is built channel by channel, stepping i/colorCount of the way from
+			// fromColor towards toColor, so the last entry stops one step short of toColor;
+			// colorCount must be positive.
+			colors[i] = ((fromColor >> 8) & 255 << 16) + ((i * (((toColor >> 8) & 0xFF << 16) - ((fromColor >> 8) & 255 << 16))) / colorCount);
 			colors[i] = colors[i] << 8 & 0xFF000000;
-			colors[i] |= ((dw & 255 << 16) + i * ((dh & 255 << 16) - (dw & 255 << 16)) / sizeColor) & 0xFF0000;
-			colors[i] |= ((dw & 255 << 8) + i * ((dh & 255 << 8) - (dw & 255 << 8)) / sizeColor) & 0xFF00;
-			colors[i] |= ((dw & 255) + i * ((dh & 255) - (dw & 255)) / sizeColor) & 0xFF;
+			colors[i] |= ((fromColor & 255 << 16) + i * ((toColor & 255 << 16) - (fromColor & 255 << 16)) / colorCount) & 0xFF0000;
+			colors[i] |= ((fromColor & 255 << 8) + i * ((toColor & 255 << 8) - (fromColor & 255 << 8)) / colorCount) & 0xFF00;
+			colors[i] |= ((fromColor & 255) + i * ((toColor & 255) - (fromColor & 255)) / colorCount) & 0xFF;
 		}
 
 		offsetX = 0;
 		offsetY = 0;
-		this.limit = speed;
+		this.limit = limit;
 	}
 
 	public final void advance(int w, int h) {

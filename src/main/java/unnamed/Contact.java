@@ -46,21 +46,21 @@ public final class Contact
 
 
     public Contact(String contactName,
-            int bitMask_infoDefined, int contactId, byte type)
+            int position, int contactId, byte type)
     {
         this.name= contactName;
-        this.position= bitMask_infoDefined;
+        this.position= position;
         this.contactId= contactId;
         this.type= type;
     }
 
 
     public Contact(String contactName,
-            int bitMask_infoDefined, int contactId, byte type,
+            int position, int contactId, byte type,
             boolean isHidden, boolean isOnline, boolean isBlocked)
     {
         this.name= contactName;
-        this.position= bitMask_infoDefined;
+        this.position= position;
         this.contactId= contactId;
         this.type= type;
 

@@ -169,10 +169,10 @@ public abstract class ContactPanel
      *<B> Used to add a contact to this panel. </B>
      */
     public final void addContact(int contactId, String c_contactName,
-                                 int bitMask_infoDefinition, boolean isGroup)
+                                 int position, boolean isGroup)
     {
         Contact contact = new Contact(c_contactName,
-                bitMask_infoDefinition, contactId, getType());
+                position, contactId, getType());
         if (isGroup) {
             groupContacts.addElement(contact);
         }

@@ -187,17 +187,16 @@ public final class MenuItem
     /**
      * Draws an entry to the graphics.
      */
-    public final void drawEntry(Graphics g, int i_x2, int i_y2,
-                                boolean hasFocus, int i_offset2)
+    public final void drawEntry(Graphics g, int i_x, int i_y,
+                                boolean hasFocus, int i_offset)
     {
-        g.setClip(i_x2, i_y2, getItemWidth(), getItemHeight());
+        g.setClip(i_x, i_y, getItemWidth(), getItemHeight());
 
-        final int i_drawWidth= getItemWidth();
         g.setColor((hasFocus ? 0x000000 : 0x888888));
-        g.fillRect(i_x2, i_y2, i_drawWidth, getItemHeight());
+        g.fillRect(i_x, i_y, getItemWidth(), getItemHeight());
 
-        TextUtil.drawString(label, i_x2 -
-                                i_offset2, i_y2, 0);
+        TextUtil.drawString(label, i_x -
+                                i_offset, i_y, 0);
     }
 
 

@@ -14,15 +14,15 @@ public final class Segment {
 	/**
 	 * Holds the given values as they are; the type is narrowed to a byte.
 	 */
-	public Segment(ChatClient chatClient, int type, int dw, int dh, int sizeColor, int speed, String text, int s, short f) {
-		this.offset = dw;
+	public Segment(ChatClient chatClient, int type, int offset, int start, int end, int weight, String text, int length, short flags) {
+		this.offset = offset;
 		this.text = text;
-		this.start = dh;
-		this.end = sizeColor;
-		this.weight = speed;
-		this.length = s;
+		this.start = start;
+		this.end = end;
+		this.weight = weight;
+		this.length = length;
 		this.kind = (byte) type;
-		this.flags = f;
+		this.flags = flags;
 	}
 
 	public final String toString() {
