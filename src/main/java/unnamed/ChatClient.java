@@ -668,7 +668,7 @@ public class ChatClient extends Canvas implements Runnable, CommandListener {
         readPos= offset;
         switch (type) {
             case PACKET_SESSION:
-                network.setKeyIndex(nextInt(buf));
+                network.setSessionKey(nextInt(buf));
                 break;
             case PACKET_CHARACTERS:
                 characters.removeAllElements();

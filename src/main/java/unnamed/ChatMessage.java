@@ -12,7 +12,7 @@ public final class ChatMessage {
     public int height;
     public String author;
     public int authorColor;
-    public String text;
+    public String header;
     public int textColor;
 
     public String[] lines;
@@ -152,7 +152,7 @@ public final class ChatMessage {
      */
     public ChatMessage(String who, String header, int authorColor, String body, int mainColor) {
         this.author = who;
-        this.text = header;
+        this.header = header;
 
         // Total height is the header row plus the wrapped body, and the list relies on it for
         // scrolling.
@@ -387,12 +387,12 @@ public final class ChatMessage {
             // The name follows the header, offset by the width of ">> " plus the header text. It
             // is shifted down so both rest on the header's bottom.
             g.drawString(new StringBuffer().append(author).append(" ").toString(),
-                    x + 2 + headerFont.stringWidth(new StringBuffer().append(">> ").append(text).toString()),
+                    x + 2 + headerFont.stringWidth(new StringBuffer().append(">> ").append(header).toString()),
                     y + headerFont.getHeight() - nameFont.getHeight(),
                     0);
 
             g.setFont(headerFont);
-            g.drawString(text, x + 2, y, 0);
+            g.drawString(header, x + 2, y, 0);
 
             currentY = y + headerFont.getHeight();
 

@@ -45,7 +45,7 @@ public final class NetworkConnection extends Thread {
     /**
      *this is the session key of the HTTP connection.
      */
-    public int keyIndex = 0;
+    public int sessionKey = 0;
     /**
      *an HTTP request succeeded.
      */
@@ -94,9 +94,9 @@ public final class NetworkConnection extends Thread {
          *this will guarantee that there is room for the given amount
          * of additional bytes.
          */
-        private void ensureCapacity(int params) {
+        private void ensureCapacity(int amount) {
 
-            while (size + params > capacity) {
+            while (size + amount > capacity) {
                 capacity <<= 1;
             }
 
@@ -106,9 +106,9 @@ public final class NetworkConnection extends Thread {
             }
 
             //else allocate and copy data.
-            final byte[] newData = data;
+            final byte[] oldData = data;
             data = new byte[capacity];
-            System.arraycopy(newData, 0, data, 0, size);
+            System.arraycopy(oldData, 0, data, 0, size);
         }
 
         /**
@@ -259,8 +259,8 @@ public final class NetworkConnection extends Thread {
         this.url = newUrl;
         mode = 0;
 
-        keyIndex = 0;
-        ChatClient.writeInt(keyBuffer, 0, keyIndex);
+        sessionKey = 0;
+        ChatClient.writeInt(keyBuffer, 0, sessionKey);
         start();
         return 0;
     }
@@ -309,7 +309,7 @@ public final class NetworkConnection extends Thread {
                             int i_mode = 0;
                             int i_payloadIndex = 0;
                             int i_xorIndex = 0;
-                            byte[] init_packetHeader = new byte[5];
+                            byte[] i_packetHeader = new byte[5];
 
                             while (b != -1) {
                                 b = this.socketIn.read();
@@ -319,23 +319,23 @@ public final class NetworkConnection extends Thread {
 
                                 switch (i_mode) {
                                     case 0:
-                                        init_packetHeader[i_mode] = (byte) b;
+                                        i_packetHeader[i_mode] = (byte) b;
                                         i_mode++;
                                         break;
                                     case 1:
-                                        init_packetHeader[i_mode] = (byte) b;
+                                        i_packetHeader[i_mode] = (byte) b;
                                         i_mode++;
                                         break;
                                     case 2:
-                                        init_packetHeader[i_mode] = (byte) b;
+                                        i_packetHeader[i_mode] = (byte) b;
                                         i_mode++;
                                         break;
                                     case 3:
-                                        init_packetHeader[i_mode] = (byte) b;
+                                        i_packetHeader[i_mode] = (byte) b;
                                         i_mode++;
                                         break;
                                     case 4:
-                                        init_packetHeader[i_mode] = (byte) b;
+                                        i_packetHeader[i_mode] = (byte) b;
                                         i_payloadIndex = 0;
                                         i_xorIndex = 0;
                                         i_mode++;
@@ -355,15 +355,15 @@ public final class NetworkConnection extends Thread {
 
                                             //xor the header with the key.
                                             ChatClient.xorBytes(
-                                                    init_packetHeader, 0,
+                                                    i_packetHeader, 0,
                                                     NetworkConnection.headerSize -
                                                     NetworkConnection.headerKey.length, NetworkConnection.headerKey);
 
                                             //extract the message type and payload length.
                                             this.messageType =
-                                                    BinaryIo.readShort(init_packetHeader, 1);
+                                                    BinaryIo.readShort(i_packetHeader, 1);
                                             this.payloadLength =
-                                                    BinaryIo.readShort(init_packetHeader, 3);
+                                                    BinaryIo.readShort(i_packetHeader, 3);
 
                                             //make room for payloads larger than the buffer.
                                             if (this.payloadLength > receiveBuffer.length) {
@@ -437,7 +437,7 @@ public final class NetworkConnection extends Thread {
                             }
                             response = postRequest(i_request);
                         } else {
-                            if (keyIndex != 0) {
+                            if (sessionKey != 0) {
                                 //poll the server
                                 response = postRequest(
                                         String.valueOf(PacketCodec.encodeAll(keyBuffer)));
@@ -501,7 +501,7 @@ public final class NetworkConnection extends Thread {
                 //after quiting...
                 if (response == null) {
                     if (httpSucceeded) {//connected before...reconnect
-                        if (!reconnecting && keyIndex != 0) {
+                        if (!reconnecting && sessionKey != 0) {
                             //try once more
                             client.onConnectionLost();
 
@@ -584,8 +584,8 @@ public final class NetworkConnection extends Thread {
      *sets the session key used in the HTTP
      * interface to keep the session alive.
      */
-    public final void setKeyIndex(int key) {
-        this.keyIndex = key;
+    public final void setSessionKey(int key) {
+        this.sessionKey = key;
         ChatClient.writeInt(this.keyBuffer, 0, key);
     }
 

@@ -77,7 +77,7 @@ public class ClientJobsTest {
         connect(socketAddress(), "Anna");
         waitFor(() -> client.screen == ChatClient.SCREEN_CHARACTERS);
         assertEquals(1, client.network.mode);
-        assertNotEquals(0, client.network.keyIndex);
+        assertNotEquals(0, client.network.sessionKey);
         assertEquals("Anna the Knight (4)", client.characters.elementAt(0).toString());
     }
 
@@ -101,7 +101,7 @@ public class ClientJobsTest {
         submit("Hi :-) and a longer line that wraps and a longer line that wraps", 0);
         waitFor(() -> client.messages.count == 2);
         ChatMessage message = client.messages.m_messages[1];
-        assertEquals("[all]", message.text);
+        assertEquals("[all]", message.header);
         assertEquals(0, message.smileyIds[0]);
         assertTrue(message.lines.length > 2);
 
@@ -140,7 +140,7 @@ public class ClientJobsTest {
         assertEquals("To Bob", midlet.extraCommands[1].getLabel());
         submit("psst", 1);
         waitFor(() -> client.messages.count == 2);
-        assertEquals("[private]", client.messages.m_messages[1].text);
+        assertEquals("[private]", client.messages.m_messages[1].header);
         byte[] payload;
         do {
             payload = bob.read();

@@ -40,7 +40,7 @@ public class HttpModeTest {
         own.start();
         enter("http://localhost:" + own.httpPort() + "/", "Anna");
         assertEquals(0, client.network.mode);
-        assertNotEquals(0, client.network.keyIndex);
+        assertNotEquals(0, client.network.sessionKey);
         press(Canvas.FIRE);
         waitFor(() -> midlet.display.getCurrent() == midlet.form);
         submit("over http", 0);

@@ -84,7 +84,7 @@ public class RulesTest {
                 OutputStream out = socket.getOutputStream();
                 out.write(session);
                 out.flush();
-                waitFor(() -> client.network.keyIndex == 0x12345678);
+                waitFor(() -> client.network.sessionKey == 0x12345678);
             }
         }
     }
