@@ -204,7 +204,7 @@ public class MOMidlet extends MIDlet implements CommandListener {
         commandIds= i_sendCommands;
 
         for (int n= 0; n < extraCommands.length; n++) {
-            extraCommands[n]= new Command(c_sendLabels[n], 4, 1);
+            extraCommands[n]= new Command(c_sendLabels[n], Command.OK, 1);
         }
         
         controller.onDisplayChange();

@@ -155,7 +155,7 @@ public abstract class ContactPanel
     public final void setType(byte type)
     {
         this.type = type;
-        this.owner.postEvent(36);
+        this.owner.postEvent(ChatClient.EVENT_CONTACTS);
     }
 
 

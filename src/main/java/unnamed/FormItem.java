@@ -48,7 +48,7 @@ public abstract class FormItem {
 
 	public FormItem(ChatClient chatClient) {
 		type = -1;
-		align = 0;
+		align = ALIGN_DEFAULT;
 		// -1 marks width and height as unset, which the subclasses test before applying defaults.
 		width = -1;
 		height = -1;
