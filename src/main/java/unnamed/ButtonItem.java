@@ -123,7 +123,7 @@ public final class ButtonItem extends FormItem {
 					if (selected && icon != null) {
 						g.drawImage(icon, dx, dy, 0);
 						if (owner.images[20] != null) {
-							g.drawImage(owner.images[20], dx - width, dy + icon.getHeight() / 2, 10);
+							g.drawImage(owner.images[20], dx - width, dy + icon.getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
 							g.fillRect(dx - width - 2, dy + icon.getHeight() / 2 - 1, width + 3, 2);
 						}
 						break;

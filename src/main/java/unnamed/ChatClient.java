@@ -935,7 +935,7 @@ public class ChatClient extends Canvas implements Runnable, CommandListener {
                     int i_top= (i_height - band.maxY) / 2;
                     drawFrame(g, 0x336633, i_x, i_top, band.maxX, band.maxY);
                     TextUtil.drawText(statusText, i_x + 2, i_top + 2, band.maxX - 4,
-                                        band.maxY - 4, 0, 1);
+                                        band.maxY - 4, 0, Graphics.HCENTER);
                     band.paint(g, i_x, i_top);
                     break;
                 case SCREEN_CHARACTERS:
@@ -948,7 +948,7 @@ public class ChatClient extends Canvas implements Runnable, CommandListener {
                     contactPanel.paint(g);
                     break;
                 case SCREEN_FORM:
-                    TextUtil.drawString(formTitle, i_width / 2, 2, 1);
+                    TextUtil.drawString(formTitle, i_width / 2, 2, Graphics.HCENTER);
                     g.setClip(0, formTop(), i_width, i_height - formTop());
                     int i_itemY= formTop() - formScroll;
                     FormItem i_running= null;
@@ -985,7 +985,7 @@ public class ChatClient extends Canvas implements Runnable, CommandListener {
      *    returns the y below the list.</B>
      */
     private int paintList(Graphics g, String title, Vector items, int focus) {
-        TextUtil.drawString(title, getWidth() / 2, 2, 1);
+        TextUtil.drawString(title, getWidth() / 2, 2, Graphics.HCENTER);
         int i_y= TextUtil.fontHeight() + 6;
         for (int n= 0; n < items.size(); n++) {
             MenuItem i_item= (MenuItem) items.elementAt(n);

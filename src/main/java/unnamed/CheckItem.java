@@ -77,12 +77,12 @@ public final class CheckItem extends FormItem {
 	public final void paint(Graphics g, int dx, int dy, int align) {
 		try {
 			g.setColor(0xFFFFFF);
-			g.drawImage(owner.images[48], dx, dy + owner.images[48].getHeight() / 2, 6);
+			g.drawImage(owner.images[48], dx, dy + owner.images[48].getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
 			if (selected) {
-				g.drawImage(owner.images[49], dx - 1, dy + owner.images[49].getHeight() / 2, 6);
+				g.drawImage(owner.images[49], dx - 1, dy + owner.images[49].getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
 			}
 			if (checked) {
-				g.drawImage(owner.images[50], dx + owner.images[50].getWidth() / 2, dy + owner.images[50].getHeight() / 2, 3);
+				g.drawImage(owner.images[50], dx + owner.images[50].getWidth() / 2, dy + owner.images[50].getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			int pos = dx + (owner.images[49].getWidth() + 3);
 			if (label != null) {

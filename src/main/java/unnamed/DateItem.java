@@ -153,7 +153,7 @@ public final class DateItem extends FormItem {
 			// Parts under 10 get a leading zero, e.g. 5, 3, 9 shows as "05.03.09".
 			TextUtil.drawString("" + (parts[0] < 10 ? "0" + parts[0] : "" + parts[0]) + "."
 					+ (parts[1] < 10 ? "0" + parts[1] : "" + parts[1]) + "."
-					+ (parts[2] < 10 ? "0" + parts[2] : "" + parts[2]), x + 3, y + owner.images[34].getHeight() / 2, 2);
+					+ (parts[2] < 10 ? "0" + parts[2] : "" + parts[2]), x + 3, y + owner.images[34].getHeight() / 2, Graphics.VCENTER);
 		} catch (Exception e) {
 		}
 		GraphicsState.restore(g);

@@ -63,14 +63,14 @@ public final class ImageItem extends FormItem {
 			int x = dx;
 			int y = dy;
 			// Right wins over centre when both align bits are set.
-			if ((align & 8) != 0) {
+			if ((align & Graphics.RIGHT) != 0) {
 				x -= width;
-			} else if ((align & 1) != 0) {
+			} else if ((align & Graphics.HCENTER) != 0) {
 				x -= width / 2;
 			}
-			if ((align & 32) != 0) {
+			if ((align & Graphics.BOTTOM) != 0) {
 				y -= height;
-			} else if ((align & 2) != 0) {
+			} else if ((align & Graphics.VCENTER) != 0) {
 				y -= height / 2;
 			}
 			TextUtil.drawText(label, x, y, width, textHeight, 0, align);

@@ -58,7 +58,7 @@ public final class OnlinePanel extends ContactPanel
 
         g.drawImage(getIcon(), 2, 2, Graphics.TOP | Graphics.LEFT);
         TextUtil.drawString(getTitle(), getIcon().getWidth() + 4, 2, 0);
-        TextUtil.drawString(getSubtitle(), i_width - 2, 2, 8);
+        TextUtil.drawString(getSubtitle(), i_width - 2, 2, Graphics.RIGHT);
 
         //the first row shown keeps the selection on the screen
         int i_first= ChatClient.max(0, selectionIndex - i_rows + 1);

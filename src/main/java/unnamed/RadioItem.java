@@ -140,11 +140,11 @@ public final class RadioItem extends FormItem {
 			int w = owner.images[45].getWidth() + 4;
 			if (options != null) {
 				for (int i = 0; i < options.length; i++) {
-					g.drawImage(owner.images[45], x + w / 2, y + h / 2, 3);
+					g.drawImage(owner.images[45], x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
 					if (i == selectedIndex) {
-						g.drawImage(owner.images[47], x + w / 2, y + h / 2, 3);
+						g.drawImage(owner.images[47], x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
 					}
-					TextUtil.drawString(options[i], x + w, y + h / 2, 2);
+					TextUtil.drawString(options[i], x + w, y + h / 2, Graphics.VCENTER);
 					y += h;
 				}
 			}

@@ -41,7 +41,7 @@ public final class SeparatorItem extends FormItem {
 		try {
 			owner.drawSeparator(g, dx, dy, width, align);
 			// Adds the vertical-centre bit so the label sits in the middle of the separator.
-			TextUtil.drawString(label, dx, dy + height / 2, align | 2);
+			TextUtil.drawString(label, dx, dy + height / 2, align | Graphics.VCENTER);
 		} catch (Exception e) {
 		}
 	}

@@ -64,14 +64,14 @@ public final class TextItem extends FormItem {
 			int y = dy;
 			// Bits 1 and 8 select horizontal centre or right, bits 2 and 32 vertical centre or
 			// bottom, and the origin moves to match.
-			if ((align & 1) == 1) {
+			if ((align & Graphics.HCENTER) == Graphics.HCENTER) {
 				x -= width / 2;
-			} else if ((align & 8) == 8) {
+			} else if ((align & Graphics.RIGHT) == Graphics.RIGHT) {
 				x -= width;
 			}
-			if ((align & 2) == 2) {
+			if ((align & Graphics.VCENTER) == Graphics.VCENTER) {
 				y -= textHeight / 2;
-			} else if ((align & 32) == 32) {
+			} else if ((align & Graphics.BOTTOM) == Graphics.BOTTOM) {
 				y -= textHeight;
 			}
 			TextUtil.drawText(label, x, y, width, textHeight, 0, align);

@@ -85,8 +85,10 @@ public final class TextUtil {
         for (int n= 0; n < i_lines.size(); n++) {
             String i_line= (String) i_lines.elementAt(n);
             drawString(i_line,
-                        x + ((anchor & 1) != 0 ? w / 2 : ((anchor & 8) != 0 ? w : 0)),
-                        y + n * (fontHeight() + i_spacing), anchor & 9);
+                        x + ((anchor & Graphics.HCENTER) != 0 ? w / 2 :
+                                ((anchor & Graphics.RIGHT) != 0 ? w : 0)),
+                        y + n * (fontHeight() + i_spacing),
+                        anchor & (Graphics.HCENTER | Graphics.RIGHT));
         }
         GraphicsState.restore(graphics);
     }
@@ -96,7 +98,8 @@ public final class TextUtil {
      *<B> the left edge of a thing of width w placed at x by the anchor.</B>
      */
     public static int anchorX(int x, int w, int anchor) {
-        return ((anchor & 8) != 0 ? x - w : ((anchor & 1) != 0 ? x - w / 2 : x));
+        return ((anchor & Graphics.RIGHT) != 0 ? x - w :
+                    ((anchor & Graphics.HCENTER) != 0 ? x - w / 2 : x));
     }
 
 
@@ -104,7 +107,8 @@ public final class TextUtil {
      *<B> the top edge of a thing of height h placed at y by the anchor.</B>
      */
     public static int anchorY(int y, int h, int anchor) {
-        return ((anchor & 32) != 0 ? y - h : ((anchor & 2) != 0 ? y - h / 2 : y));
+        return ((anchor & Graphics.BOTTOM) != 0 ? y - h :
+                    ((anchor & Graphics.VCENTER) != 0 ? y - h / 2 : y));
     }
 
 

@@ -132,7 +132,7 @@ public final class ValueItem extends FormItem {
 			if (running) {
 				owner.drawCursor(g, x + w / 3 + valueWidth / 2, y + 1, h, 1);
 			}
-			TextUtil.drawString("" + value, x + w / 3 + valueWidth / 2, y + h / 2, 3);
+			TextUtil.drawString("" + value, x + w / 3 + valueWidth / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
 			x += valueWidth + 2 * w / 3 + 2 + 3;
 			if (label != null) {
 				TextUtil.drawText(label, x, y, dx + width - x, height, 0, 0);
