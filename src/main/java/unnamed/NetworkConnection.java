@@ -457,7 +457,7 @@ public final class NetworkConnection extends Thread {
                             int pos = 0;
                             do { //process every packet of the response.
                                 //get the XOR key bytes.
-                                java.lang.System.arraycopy(
+                                System.arraycopy(
                                         receiveBuffer, pos + 5, NetworkConnection.headerKey, 0,
                                         NetworkConnection.headerKey.length);
 

@@ -16,8 +16,7 @@ public final class ValueItem extends FormItem {
 			// of index 49 plus 3 pixels.
 			height = ChatClient.max(owner.images[49].getHeight(), TextUtil.measureHeight(label, width - 3 * owner.images[49].getWidth() / 2 - 3, 0));
 		}
-		// The bounds and value set here overwrite whatever the constructor assigned first, so the
-		// one-argument constructor always ends with 0 to 100 and value 20.
+		// The one-argument constructor ends with these bounds and value: 0 to 100, value 20.
 		step = 1;
 		min = 0;
 		max = 100;
@@ -29,20 +28,12 @@ public final class ValueItem extends FormItem {
 	public ValueItem(ChatClient chatClient) {
 		super(chatClient);
 		owner = chatClient;
-		value = 0;
-		step = 1;
-		min = 2;
-		max = 3;
 		applyDefaults();
 	}
 
 	public ValueItem(ChatClient chatClient, String text, int w, int st, int mi, int ma, int val) {
 		super(chatClient);
 		owner = chatClient;
-		value = 0;
-		step = 1;
-		min = 2;
-		max = 3;
 		// Defaults go first so the passed values below replace them.
 		applyDefaults();
 		label = text;
